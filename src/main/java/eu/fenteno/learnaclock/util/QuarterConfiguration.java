@@ -1,0 +1,5 @@
+package eu.fenteno.learnaclock.util;
+
+public interface QuarterConfiguration {
+	public boolean isNotPrefQuartervorKey(String key);
+}
