@@ -12,6 +12,8 @@ import android.graphics.RectF;
 
 import eu.fenteno.mogulib2.anim.HistoryAnimator;
 import eu.fenteno.mogulib2.sign.util.SignDrawUtils;
+import eu.fenteno.mogulib2.ui.text.DrawText;
+import eu.fenteno.mogulib2.ui.text.DrawTextContext;
 import eu.fenteno.mw.shapes.PointF;
 import eu.fenteno.mw.shapes.Sign;
 import eu.fenteno.mw.shapes.SignRepoTest;
@@ -52,6 +54,28 @@ public class SignDrawingTest {
         assertEquals(0.3f, end.x, 1e-4);
         assertEquals(2f, end.y, 1e-4);
         assertEquals(Color.BLACK, bitmap.getPixel(31, 197));
+    }
+
+    @Test
+    public void drawTextDrawsTheStoreSignsAndTellsThePenPosition() {
+        SignRepoTest.load(SignRepoTest.SIGNS);
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        paint.setStrokeWidth(0.1f);
+        DrawText text = new DrawText(new DrawTextContext(paint), "17");
+
+        // each character gets half of the animation: at 0.75 the "7" is drawn to half its length
+        PointF pen = text.drawText(canvas, new RectF(0, 0, 200, 200), 0.75f);
+        float along = (3.12f / 2 - 1) / (float) Math.hypot(0.7, 2);
+        assertEquals(125 + 50 * (1 - 0.7f * along), pen.x, 0.5);
+        assertEquals(50 + 50 * 2 * along, pen.y, 0.5);
+        assertEquals(Color.BLACK, bitmap.getPixel(50, 100));
+        assertFalse(bitmap.getPixel(142, 147) == Color.BLACK);
+
+        assertEquals(null, text.drawText(canvas, new RectF(0, 0, 200, 200)));
+        assertEquals(Color.BLACK, bitmap.getPixel(141, 146));
     }
 
     @Test

@@ -7,8 +7,8 @@ import eu.fenteno.mw.shapes.PointF;
 
 /**
  * A crossing of two shapes, seen from one of them: where it lies along that shape and along the
- * intersected one, each as a share of the length from the shape's highest end (the end with the
- * smaller y, then the smaller x).
+ * intersected one, each as a share of the length from the shape's highest end: the end with the
+ * smaller y + 0.3 x, so that a level line starts on the left whatever its jitter.
  */
 public class LineIntersection implements Comparable<LineIntersection>
 {
@@ -46,7 +46,7 @@ public class LineIntersection implements Comparable<LineIntersection>
 
 	public static boolean isFromHighestToLowestEnd(Line l)
 	{
-		return l.start.y < l.end.y || l.start.y == l.end.y && l.start.x <= l.end.x;
+		return l.start.y + 0.3f * l.start.x <= l.end.y + 0.3f * l.end.x;
 	}
 
 	/** m, or m reverted so that it runs from its highest end. */
