@@ -154,6 +154,11 @@ public class TimeContext {
     public void writeTo(SharedPreferences preferences) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(PREF_TIMECTX_TIME, time.getMinutesFromOne());
+        if (helpTime != null) {
+            editor.putInt(PREF_TIMECTX_HELPTIME, helpTime.getMinutesFromOne());
+        } else {
+            editor.remove(PREF_TIMECTX_HELPTIME);
+        }
         editor.putInt(PREF_TIMECTX_SUCATTEMPTS, succeededAttempts);
         editor.putInt(PREF_TIMECTX_SUCSTRIKE, succeededStrike);
         editor.putBoolean(PREF_TIMECTX_DISPLAY24, display24);

@@ -1,0 +1,85 @@
+package eu.fenteno.learnaclock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The parts of a device that Robolectric, the app's host, leaves to the tests: the speech
+ * engine's start, the voices it offers and the playing of sound files.
+ */
+public final class HostAccess {
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The speech engine created last starts; the device offers the given voices. */
+    public static TextToSpeech startTts(Locale... voices) {
+        for (Locale voice : voices) {
+            ShadowTextToSpeech.addLanguageAvailability(voice);
+        }
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
+    }
+
+    public static List<String> spoken(TextToSpeech tts) {
+        return shadowOf(tts).getSpokenTextList();
+    }
+
+    /** Each sound file is played for 10 ms; the list gets the asset path of each played file. */
+    public static List<String> recordPlayback() throws IOException {
+        Map<DataSource, String> assetsByOffset = new HashMap<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> String.valueOf(offset));
+        collect("sounds", assetsByOffset);
+        List<String> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(assetsByOffset.get(source));
+            return new ShadowMediaPlayer.MediaInfo(10, 0);
+        });
+        return played;
+    }
+
+    private static void collect(String dir, Map<DataSource, String> assetsByOffset) throws IOException {
+        for (String name : app().getAssets().list(dir)) {
+            String path = dir + "/" + name;
+            if (name.contains(".")) {
+                // left open, as the app leaves its own: closing needs java.io opened to Robolectric
+                AssetFileDescriptor fd = app().getAssets().openFd(path);
+                assetsByOffset.put(DataSource.toDataSource(String.valueOf(fd.getStartOffset())), path);
+            } else {
+                collect(path, assetsByOffset);
+            }
+        }
+    }
+
+    private HostAccess() {
+    }
+}
