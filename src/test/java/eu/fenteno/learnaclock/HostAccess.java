@@ -2,17 +2,23 @@ package eu.fenteno.learnaclock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
+
+import eu.fenteno.learnaclock.base.R;
+import eu.fenteno.learnaclock.free.MainActivityFree;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -48,6 +54,16 @@ public final class HostAccess {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
+    }
+
+    /** The level's screen as the level grid starts it (level is 0-based). */
+    public static MainActivityFree startLevel(int level) {
+        Intent intent = new Intent(app(), MainActivityFree.class).putExtra("level", level);
+        return Robolectric.buildActivity(MainActivityFree.class, intent).setup().get();
+    }
+
+    public static ClockViewThread clock(Activity activity) {
+        return ((ClockView) activity.findViewById(R.id.clockView)).getThread();
     }
 
     public static List<String> spoken(TextToSpeech tts) {
