@@ -3,6 +3,8 @@ package eu.fenteno.learnaclock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,6 +66,24 @@ public final class HostAccess {
 
     public static ClockViewThread clock(Activity activity) {
         return ((ClockView) activity.findViewById(R.id.clockView)).getThread();
+    }
+
+    /** The dialog of the fragment shown under the tag. */
+    public static AlertDialog dialog(Activity activity, String tag) {
+        idle(100);
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    /** A tap on a dialog button; its listener runs on the main looper. */
+    public static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle(100);
+    }
+
+    /** The next activity that the app asked to start, from any of its screens. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     public static List<String> spoken(TextToSpeech tts) {
