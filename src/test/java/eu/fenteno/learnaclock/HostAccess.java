@@ -12,6 +12,8 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +68,19 @@ public final class HostAccess {
 
     public static ClockViewThread clock(Activity activity) {
         return ((ClockView) activity.findViewById(R.id.clockView)).getThread();
+    }
+
+    /** The activity's options menu, as the action bar builds it. */
+    public static Menu optionsMenu(Activity activity) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** A tap on the menu item at the position; items call their android:onClick handler. */
+    public static void tapMenuItem(Menu menu, int position) {
+        menu.performIdentifierAction(menu.getItem(position).getItemId(), 0);
+        idle(100);
     }
 
     /** The dialog of the fragment shown under the tag. */

@@ -4,6 +4,7 @@ import static eu.fenteno.learnaclock.HostAccess.dialog;
 import static eu.fenteno.learnaclock.HostAccess.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceFragment;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -114,7 +116,12 @@ public class LevelSelectionTest {
         HostAccess.prefs().edit().putString("pref_languages_key", "DE_TTS").commit();
         LevelSelectionActivity activity = open();
         press(dialog(activity, "what is new"), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(AppPreferencesActivityFree.class.getName(), HostAccess.nextStarted().getComponent().getClassName());
+        Intent settings = HostAccess.nextStarted();
+        assertEquals(AppPreferencesActivityFree.class.getName(), settings.getComponent().getClassName());
+        // the German settings hold the German quarter choices
+        PreferenceFragment fragment = (PreferenceFragment) Robolectric.buildActivity(AppPreferencesActivityFree.class, settings)
+                .setup().get().getFragmentManager().getFragments().get(0);
+        assertNotNull(fragment.findPreference("pref_quartervor_key"));
         assertNull(dialog(open(), "what is new"));
     }
 }
