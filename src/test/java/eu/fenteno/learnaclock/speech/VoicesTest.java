@@ -100,8 +100,6 @@ public class VoicesTest {
         HostAccess.recordPlayback();
         HostAccess.prefs().edit().putString("pref_childnames_key", "anna").commit();
         for (SupportedVoices voice : new SupportedVoices[] {SupportedVoices.DE_CUSTOM, SupportedVoices.RU_CUSTOM}) {
-            // quarter words are not offered with a Russian interface
-            HostAccess.prefs().edit().putBoolean("pref_quarterhalf_key", voice == SupportedVoices.DE_CUSTOM).commit();
             choose(voice);
             // every hour and every minute, in each reading the levels use (ALTERNATIVE only on 12-hour levels)
             for (int m = 0; m < 60; m++) {
