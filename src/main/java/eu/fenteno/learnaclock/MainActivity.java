@@ -488,6 +488,11 @@ public abstract class MainActivity extends BaseActivity implements StatusBar {
     @Override
     protected void onPause() {
         super.onPause();
+        ClockViewThread clockViewThread = ((ClockView)findViewById(R.id.clockView)).getThread();
+        if (clockViewThread != null) {
+            // Running animations wait for speech that the release below ends.
+            clockViewThread.cancelAnimators();
+        }
         if (this.speechSupport != null) {
             // Speech is released on every pause; onResume builds a new SpeechSupport.
             this.speechSupport.release();

@@ -18,6 +18,15 @@ public abstract class StartActivity extends BaseActivity {
 
     private static final String TAG = "StartActivity";
 
+    private final Handler handler = new Handler();
+
+    private final Runnable advance = new Runnable() {
+        @Override
+        public void run() {
+            startNextActivity();
+        }
+    };
+
     // -----------------------------------------------------------------
 
     @Override
@@ -43,19 +52,19 @@ public abstract class StartActivity extends BaseActivity {
         super.onResume();
 
         // A non-null dialog replaces the automatic advance. Each resume without a dialog schedules
-        // another start after 2000 ms.
+        // the start after 2000 ms; a pause ends it.
         Dialog dialog = askToUnlockFirstLevels();
         if (dialog != null) {
             dialog.show();
         } else {
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    startNextActivity();
-                }
-            }, 2000);
+            handler.postDelayed(advance, 2000);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(advance);
     }
 
     /**

@@ -104,7 +104,9 @@ public class ClockTest {
 
     @Test
     public void speakButtonCountsAndSaysTheTime() {
-        MainActivityFree activity = HostAccess.startLevel(4);
+        ActivityController<MainActivityFree> level = Robolectric.buildActivity(MainActivityFree.class,
+                new Intent(HostAccess.app(), MainActivityFree.class).putExtra("level", 4)).setup();
+        MainActivityFree activity = level.get();
         TextToSpeech tts = HostAccess.startTts(Locale.ENGLISH);
         clock(activity).timeCtx.time = new Time(3, 15, false);
         activity.findViewById(R.id.btn_gorovi).performClick();
@@ -114,6 +116,18 @@ public class ClockTest {
         }
         assertEquals(List.of("Let's count the hours", "1", "2", "3", "Let's count the minutes", "5", "10", "15", "It is", "3 15"),
                 HostAccess.spoken(tts));
+
+        // left while counting and come back: the button speaks again
+        activity.findViewById(R.id.btn_gorovi).performClick();
+        level.pause();
+        idle(1000);
+        level.resume();
+        TextToSpeech again = HostAccess.startTts(Locale.ENGLISH);
+        ShadowToast.reset();
+        activity.findViewById(R.id.btn_gorovi).performClick();
+        assertEquals("It is 3:15", ShadowToast.getTextOfLatestToast());
+        idle(1000);
+        assertEquals("Let's count the hours", HostAccess.spoken(again).get(0));
     }
 
     @Test

@@ -99,6 +99,15 @@ public class ExerciseTest {
     }
 
     @Test
+    public void addTimeTaskReadsAsASentence() {
+        openExercises(9);
+        startTask();
+        List<String> said = HostAccess.spoken(tts);
+        String task = said.get(said.size() - 2) + ", " + said.get(said.size() - 1);
+        assertTrue(task, task.matches("Move the clock, (forward \\d+ hours?|\\d+ hours? back)"));
+    }
+
+    @Test
     public void fiveRightAnswersStarTheLevelUnlockTheNextAndAskForARating() {
         openExercises(2);
         for (int i = 0; i < 5; i++) {

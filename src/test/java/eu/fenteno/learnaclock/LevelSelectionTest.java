@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** A2, A3 and A11: the level grid, its dialogs, and the German news. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,8 @@ public class LevelSelectionTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void gridShowsEachLevelWithTheIconOfItsProgress() {
         ClockProperties props = props();
         props.setLevelProgress(0, LevelProgress.Starred);
@@ -77,6 +83,14 @@ public class LevelSelectionTest {
         assertEquals(R.drawable.level_2_196, icon(grid, 1));
         assertEquals(R.drawable.level_3_locked_196, icon(grid, 2));
         assertEquals(R.drawable.level_8_locked_disabled_196, icon(grid, 7));
+        // each title shows in full, above the next row
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i);
+            assertTrue(((TextView) item.findViewById(R.id.ls_titleview)).getLineCount() <= 2);
+            if (i + grid.getNumColumns() < grid.getChildCount()) {
+                assertTrue(item.getBottom() <= grid.getChildAt(i + grid.getNumColumns()).getTop());
+            }
+        }
     }
 
     @Test

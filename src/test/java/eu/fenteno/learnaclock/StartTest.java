@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,13 +27,13 @@ import eu.fenteno.learnaclock.free.LevelSelectionActivityFree;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    static StartActivity launch() throws Exception {
+    static ActivityController<? extends StartActivity> launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         assertEquals(1, found.size());
         Class<?> launcher = Class.forName(found.get(0).activityInfo.name);
-        return (StartActivity) Robolectric.buildActivity(launcher.asSubclass(StartActivity.class)).setup().get();
+        return Robolectric.buildActivity(launcher.asSubclass(StartActivity.class)).setup();
     }
 
     static LevelSelectionActivity openedLevelSelection(StartActivity start) {
@@ -44,7 +45,7 @@ public class StartTest {
 
     @Test
     public void launcherOpensLevelGridAfterTwoSeconds() throws Exception {
-        StartActivity start = launch();
+        StartActivity start = launch().get();
         assertEquals(null, shadowOf(start).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         GridView grid = openedLevelSelection(start).findViewById(R.id.gridview);
@@ -53,8 +54,13 @@ public class StartTest {
 
     @Test
     public void tapOnLogoOpensLevelGrid() throws Exception {
-        StartActivity start = launch();
+        ActivityController<? extends StartActivity> controller = launch();
+        StartActivity start = controller.get();
         start.findViewById(R.id.imageViewLogo).performClick();
         assertNotNull(openedLevelSelection(start));
+        // the grid covers the start screen, which pauses: no second grid after the delay
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(null, shadowOf(start).peekNextStartedActivity());
     }
 }
