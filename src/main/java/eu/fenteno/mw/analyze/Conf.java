@@ -7,12 +7,10 @@ import java.util.Map;
  * Settings of the shape analysis. Units: angles and shape scores in degrees, lengths in units
  * of the 1 x 2 sign box, overall values on the scale of CompletedSign.NOTE_BORDERS.
  */
-public class Conf
-{
+public class Conf {
 	private static final Map<String, Float> values = new HashMap<String, Float>();
 
-	static
-	{
+	static {
 		// splitting strokes into pieces
 		values.put("MIN_NOTABLE_ANGLE", 35f);
 		values.put("MIN_NOTABLE_SEG_LENGTH_LOW", 0.1f);
@@ -43,8 +41,7 @@ public class Conf
 		values.put("MIN_EXISTING_SHAPE_CONTINUATION", 0.1f);
 	}
 
-	public static float getF(String key)
-	{
+	public static float getF(String key) {
 		Float value = values.get(key);
 		if (value == null)
 			throw new IllegalArgumentException("Unknown setting: " + key);

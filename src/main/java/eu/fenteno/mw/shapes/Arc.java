@@ -92,7 +92,9 @@ public class Arc implements ComparableShape
 	@Override
 	public Arc transform(PointF shift, float zoom, boolean shiftThenZoom)
 	{
-		return new Arc(startAngle, sweepAngle, bounds.transform(shift, zoom));
+		PointF leftTop = bounds.leftTop.transform(shift, zoom, shiftThenZoom);
+		PointF rightBottom = bounds.rightBottom.transform(shift, zoom, shiftThenZoom);
+		return new Arc(startAngle, sweepAngle, new RectF(leftTop.x, leftTop.y, rightBottom.x, rightBottom.y));
 	}
 	
 	@Override

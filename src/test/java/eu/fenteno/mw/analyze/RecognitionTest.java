@@ -1,6 +1,7 @@
 package eu.fenteno.mw.analyze;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,11 +29,17 @@ public class RecognitionTest {
             "ch.55=L[0,0],[1,0] L[1,0],[0.3,2]",
             "ch.84=L[0,0],[1,0] L[0.5,0],[0.5,2]",
             "ch.76=L[0,0],[0,2] L[0,2],[1,2]",
+            "ch.72=L[0,0],[0,2] L[1,0],[1,2] L[0,1],[1,1]",
+            "ch.78=L[0,2],[0,0] L[0,0],[1,2] L[1,2],[1,0]",
+            "ch.69=L[0,0],[0,2] L[0,0],[0.8,0] L[0,1],[0.6,1] L[0,2],[0.8,2]",
             "ch.48=A[0,0,1,2;0,360]",
             "ch.67=A[0,0,1,2;315,-270]",
             "ch.68=L[0,0],[0,2] A[-1,0,1,2;270,180]",
-            "group.a=49,55,84,76",
-            "group.b=48,67,68");
+            "ch.80=L[0,0],[0,2] A[-1,0,1,1;270,180]",
+            "ch.57=A[0,0,1,1;315,-315] L[1,0.5],[1,2]",
+            "ch.54=L[0.9,0],[0,1.5] A[0,1,1,2;180,-360]",
+            "group.a=49,55,84,76,72,78",
+            "group.b=48,67,68,80,57,54");
 
     private final Random random = new Random(7);
 
@@ -71,6 +78,15 @@ public class RecognitionTest {
         return result;
     }
 
+    /** One stroke through the pieces, as a finger draws them. */
+    static Multiline oneStroke(Multiline... pieces) {
+        Multiline result = new Multiline();
+        for (Multiline piece : pieces) {
+            result.addShapes(piece.getShapes());
+        }
+        return result;
+    }
+
     static Sign drawing(Multiline... strokes) {
         return new Sign("drawing", strokes);
     }
@@ -84,13 +100,16 @@ public class RecognitionTest {
             drawing(ellipse(250, 200, 48, 100, 260, 355)),
             drawing(ellipse(250, 200, 50, 100, 320, -260)),
             drawing(stroke(200, 100, 202, 300), ellipse(202, 200, 95, 100, 272, 176)),
+            drawing(oneStroke(stroke(200, 300, 201, 100), ellipse(200, 150, 100, 50, 270, 180))),
+            drawing(oneStroke(ellipse(250, 150, 50, 50, -45, -315), stroke(300, 150, 300, 300))),
+            drawing(oneStroke(stroke(290, 100, 200, 250), ellipse(250, 250, 50, 50, 180, -360))),
         };
     }
 
     @Test
     public void drawingsMatchTheirTemplates() {
         SignRepo repo = SignRepoTest.load(SIGNS);
-        String expected = "1" + "7" + "T" + "L" + "0" + "C" + "D";
+        String expected = "1" + "7" + "T" + "L" + "0" + "C" + "D" + "P" + "9" + "6";
         Sign[] drawings = drawings();
         for (int i = 0; i < drawings.length; i++) {
             ShapeAnalyzer analyzer = new ShapeAnalyzer();
@@ -104,6 +123,9 @@ public class RecognitionTest {
             assertTrue(ranked.size() <= 3);
             assertEquals(expected.charAt(i), ranked.get(0).getComparedSign().getCharCode());
         }
+        // straight and cornered strokes keep their lines
+        assertFalse(new ShapeAnalyzer().prepareDrawing(drawings[1], true, false).hasArc());
+        assertFalse(new ShapeAnalyzer().prepareDrawing(drawing(stroke(210, 95, 212, 300, 305, 298)), true, false).hasArc());
     }
 
     @Test
@@ -145,5 +167,20 @@ public class RecognitionTest {
         assertEquals(whole.getBounds().leftTop.x, adjusted.getBounds().leftTop.x, 0.05);
         float rough = comparer.compareDrawing(inBox(drawing(stroke(225, 100, 200, 299), stroke(200, 299, 290, 255))), l, t).getSimilarityNote();
         assertTrue(fine + " > " + rough, fine > rough);
+        // a bar suggested for an E without its bottom bar is as long as the template's, scaled
+        CompletedSign withoutBar = comparer.compareDrawing(inBox(drawing(stroke(210, 110, 211, 290),
+                stroke(210, 110, 280, 111), stroke(211, 200, 260, 199))), repo.getCharShapes('E'));
+        assertEquals(0.72, withoutBar.getShapes(CompletedSign.CompletionType.SUGGESTION, CompletedSign.CompletionType.CURRENT_SUGGESTION)
+                .get(0).getLength(), 0.05);
+
+        // the note falls steadily from 1 to 0 over the bands of overall values
+        CompareDetailsResult result = whole.getCompareResult();
+        float previous = 1.01f;
+        for (float value : new float[] {0, 75, 140, 160, 310, 499}) {
+            result.setOverallValueAddon(value - result.getOverallValue() + result.getOverallValueAddon());
+            assertTrue(value + ": " + whole.getSimilarityNote(), whole.getSimilarityNote() < previous);
+            previous = whole.getSimilarityNote();
+        }
+        assertEquals(0, previous, 0.01);
     }
 }

@@ -35,6 +35,9 @@ public class GeometryTest {
         assertPoint(3, 3, IntersectionUtils.findIntersection(diagonal, far, IntersectionCondition.All));
         assertNotNull(IntersectionUtils.findIntersection(diagonal, far, IntersectionCondition.Forwarding, IntersectionCondition.All));
         assertNull(IntersectionUtils.findIntersection(diagonal.revert(), far, IntersectionCondition.Forwarding, IntersectionCondition.All));
+        // a continuation a float's step off level is parallel, not crossing at its start
+        assertNull(IntersectionUtils.findIntersection(new Line(0.5f, 1, 0.9f, 1.0000001f), new Line(0, 1, 0.5f, 1),
+                IntersectionCondition.Forwarding, IntersectionCondition.Segments));
     }
 
     @Test
@@ -79,6 +82,11 @@ public class GeometryTest {
         assertPoint(4, 6, moved.getEnd());
         assertEquals(14, moved.getLength(), 1e-4);
         assertPoint(2, 6, l.getEnd().transform(new PointF(4, 2), 2, false));
+        // an arc moves and scales with the points around it
+        RectF bounds = new Arc(0, 90, new RectF(10, 10, 30, 20)).transform(new PointF(5, 5), 2, true).getBounds();
+        assertPoint(10, 10, bounds.leftTop);
+        assertPoint(50, 30, bounds.rightBottom);
+        assertPoint(55, 35, new Arc(0, 90, new RectF(10, 10, 30, 20)).transform(new PointF(5, 5), 2, false).getBounds().rightBottom);
 
         assertPoint(3, 0, new Line(0, 0, 3, 0).rotate(new PointF(0, 0), 360).getEnd());
         assertPoint(0, 3, new Line(0, 0, 3, 0).rotate(new PointF(0, 0), 90).getEnd());

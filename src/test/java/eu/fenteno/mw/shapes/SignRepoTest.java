@@ -48,6 +48,8 @@ public class SignRepoTest {
         assertEquals(2, repo.getCharShapes('L').getShapeList().size());
         assertEquals(1, repo.getSignsForCategory('L', SignRepo.SignCategory.Simple).get(0).getShapeList().size());
         assertNull(repo.getCharShapes('x'));
+        assertSame(zero, repo.getAllCharShapes(true)[0]);
+        assertNull(repo.getAllCharShapes(true)[1]);
 
         assertEquals(2, repo.getGroups().size());
         assertSame(repo.getSignById("48"), repo.getGroups().get(1).get(0));

@@ -24,13 +24,13 @@ public class CompletedSign extends Sign {
     private static final L LOG = L.getLog(CompletedSign.class.getSimpleName());
 
     /**
-     * Bands for overall values: 75 lies in the first band and gives 1 - 75/150 = 0.5. Values of
-     * 500 or more give 0.
+     * Bands for overall values: each band is a third of the note, so 75 lies in the first band and
+     * gives 1 - (75/150) / 3 ≈ 0.83. Values of 500 or more give 0.
      */
     public static final float[] NOTE_BORDERS = {0, 150f, 300f, 500f};
     /**
-     * Bands for the average endpoint distance: 0.1 gives 1 - (0.1 - 0.075) / 0.075 ≈ 0.67. Values
-     * below 0.075 are clamped to 1.
+     * Bands for the average endpoint distance: 0.1 gives 1 - ((0.1 - 0.075) / 0.075) / 3 ≈ 0.89.
+     * Values below 0.075 are clamped to 1.
      */
     public static final float[] AVG_DIFF_NOTE_BORDERS = {0.075f, 0.15f, 0.3f, 1.0f};
 
@@ -337,12 +337,12 @@ public class CompletedSign extends Sign {
         while (i < borders.length) {
             if (value < borders[i]) {
                 float f = 1f - (
-                        ((i - 1) / (borders.length - 1))
+                        ((i - 1)
                          + (
                              (value - borders[i - 1])
                              /
                              (borders[i] - borders[i - 1])
-                         )
+                         )) / (borders.length - 1)
                     );
                 if (f > 1) {
                     f = 1;

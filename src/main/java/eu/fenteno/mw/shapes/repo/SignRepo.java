@@ -35,18 +35,11 @@ public class SignRepo {
         Sign sign;
         SignCategory category;
         int idx;
-        boolean withArcs = false;
 
         CategorizedSign(Sign sign, SignCategory category, int idx) {
             this.sign = sign;
             this.category = category;
             this.idx = idx;
-            for (ComparableShape s : sign.getShapeList()) {
-                if (s instanceof Arc) {
-                    withArcs = true;
-                    break;
-                }
-            }
         }
 
         @Override
@@ -222,7 +215,7 @@ public class SignRepo {
                 List<CategorizedSign> list = repo.get(keys.next());
                 for (CategorizedSign cs : list) {
                     if (cs.category == SignCategory.Main
-                            && (withArcs == null || cs.withArcs == withArcs)) {
+                            && (withArcs == null || cs.sign.hasArc() == withArcs)) {
                         signs[i] = cs.sign;
                         break;
                     }

@@ -12,16 +12,15 @@ import java.util.List;
 /**
  * Crossings of lines, arcs and whole shapes.
  */
-public class IntersectionUtils
-{
-	public static PointF findIntersection(Line a, Line b, IntersectionCondition condition)
-	{
+public class IntersectionUtils {
+	private static final float PARALLEL_SINE = 1e-5f;
+
+	public static PointF findIntersection(Line a, Line b, IntersectionCondition condition) {
 		return findIntersection(a, b, condition, condition);
 	}
 
 	/** null when the lines are parallel or the crossing breaks a condition */
-	public static PointF findIntersection(Line a, Line b, IntersectionCondition condA, IntersectionCondition condB)
-	{
+	public static PointF findIntersection(Line a, Line b, IntersectionCondition condA, IntersectionCondition condB) {
 		float[] tu = findParameters(a, b);
 		if (tu == null || !fits(tu[0], condA) || !fits(tu[1], condB))
 			return null;
@@ -32,8 +31,7 @@ public class IntersectionUtils
 	 * Crossings of the arc's ellipse with the line; with Segments for the arc only those within
 	 * its sweep.
 	 */
-	public static List<PointF> findIntersection(Arc arc, Line line, IntersectionCondition arcCondition, IntersectionCondition lineCondition)
-	{
+	public static List<PointF> findIntersection(Arc arc, Line line, IntersectionCondition arcCondition, IntersectionCondition lineCondition) {
 		List<PointF> result = new ArrayList<PointF>(2);
 		if (PointUtils.nullEqual(arc.a) || PointUtils.nullEqual(arc.b))
 			return result;
@@ -48,8 +46,7 @@ public class IntersectionUtils
 			return result;
 		double root = Math.sqrt(disc);
 		double[] ts = root == 0 ? new double[] {-qb / (2 * qa)} : new double[] {(-qb - root) / (2 * qa), (-qb + root) / (2 * qa)};
-		for (double t : ts)
-		{
+		for (double t : ts) {
 			if (!fits((float) t, lineCondition))
 				continue;
 			float angle = (float) Math.toDegrees(Math.atan2(sy + t * dy, sx + t * dx));
@@ -65,8 +62,7 @@ public class IntersectionUtils
 	 * from b. With within false the end segments count as extended beyond the shapes' ends.
 	 */
 	@SuppressWarnings("unchecked")
-	public static List<LineIntersection>[] findIntersections(ComparableShape a, ComparableShape b, boolean within)
-	{
+	public static List<LineIntersection>[] findIntersections(ComparableShape a, ComparableShape b, boolean within) {
 		List<LineIntersection>[] result = new List[] {new ArrayList<LineIntersection>(), new ArrayList<LineIntersection>()};
 		Multiline la = a.getAsLine();
 		Multiline lb = b.getAsLine();
@@ -75,20 +71,16 @@ public class IntersectionUtils
 		boolean highB = LineIntersection.isFromHighestToLowestEnd(new Line(lb.getStart(), lb.getEnd()));
 		List<PointF> found = new ArrayList<PointF>();
 		float doneA = 0;
-		for (int i = 0; i < la.getShapesCount(); i++)
-		{
+		for (int i = 0; i < la.getShapesCount(); i++) {
 			Line sa = la.getShape(i);
 			float doneB = 0;
-			for (int j = 0; j < lb.getShapesCount(); j++)
-			{
+			for (int j = 0; j < lb.getShapesCount(); j++) {
 				Line sb = lb.getShape(j);
 				float[] tu = findParameters(sa, sb);
 				if (tu != null && fits(tu[0], within, i == 0, i == la.getShapesCount() - 1)
-					&& fits(tu[1], within, j == 0, j == lb.getShapesCount() - 1))
-				{
+					&& fits(tu[1], within, j == 0, j == lb.getShapesCount() - 1)) {
 					PointF p = pointAt(sa, tu[0]);
-					if (!contains(found, p))
-					{
+					if (!contains(found, p)) {
 						found.add(p);
 						float ra = relative(doneA + tu[0] * sa.getLength(), lenA, highA);
 						float rb = relative(doneB + tu[1] * sb.getLength(), lenB, highB);
@@ -103,14 +95,12 @@ public class IntersectionUtils
 		return result;
 	}
 
-	private static float relative(float distanceFromStart, float length, boolean startIsHighest)
-	{
+	private static float relative(float distanceFromStart, float length, boolean startIsHighest) {
 		float r = PointUtils.nullEqual(length) ? 0 : distanceFromStart / length;
 		return startIsHighest ? r : 1 - r;
 	}
 
-	private static boolean contains(List<PointF> points, PointF p)
-	{
+	private static boolean contains(List<PointF> points, PointF p) {
 		for (PointF f : points)
 			if (PointUtils.floatsEqual(f, p))
 				return true;
@@ -118,26 +108,23 @@ public class IntersectionUtils
 	}
 
 	/** t along a and u along b (0 at the start, 1 at the end), or null for parallel lines */
-	private static float[] findParameters(Line a, Line b)
-	{
+	private static float[] findParameters(Line a, Line b) {
 		PointF r = a.getDelta();
 		PointF s = b.getDelta();
 		float denom = r.x * s.y - r.y * s.x;
-		if (Math.abs(denom) < 1e-9f)
+		// parallel when the sine of the angle between the lines is below PARALLEL_SINE
+		if (Math.abs(denom) <= PARALLEL_SINE * a.getLength() * b.getLength())
 			return null;
 		PointF q = b.start.minus(a.start);
 		return new float[] {(q.x * s.y - q.y * s.x) / denom, (q.x * r.y - q.y * r.x) / denom};
 	}
 
-	private static PointF pointAt(Line l, float t)
-	{
+	private static PointF pointAt(Line l, float t) {
 		return new PointF(l.start.x + (l.end.x - l.start.x) * t, l.start.y + (l.end.y - l.start.y) * t);
 	}
 
-	private static boolean fits(float t, IntersectionCondition condition)
-	{
-		switch (condition)
-		{
+	private static boolean fits(float t, IntersectionCondition condition) {
+		switch (condition) {
 			case Segments:
 				return t >= -PointUtils.EPSILON && t <= 1 + PointUtils.EPSILON;
 			case Forwarding:
@@ -147,8 +134,7 @@ public class IntersectionUtils
 		}
 	}
 
-	private static boolean fits(float t, boolean within, boolean first, boolean last)
-	{
+	private static boolean fits(float t, boolean within, boolean first, boolean last) {
 		return (t >= -PointUtils.EPSILON || !within && first) && (t <= 1 + PointUtils.EPSILON || !within && last);
 	}
 }
