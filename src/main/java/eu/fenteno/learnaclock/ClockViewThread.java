@@ -377,7 +377,8 @@ public class ClockViewThread extends Thread implements StatusBar, QuarterConfigu
 			if (length > 0.55f) {
 				degree = -1;
 			} else if (skin.getMinimalMinutes() == 60) {
-				int currentDegrees = timeCtx.time.getHours() * 30;
+				// A 24-hour time is placed on the 12-hour dial, so 15 sits at 90 like 3.
+				int currentDegrees = timeCtx.time.getHoursAs12() * 30;
 				double diff = Math.abs(currentDegrees - degree);
 				if (diff > 45 && diff < 360 - 45) {
 					degree = -1;
@@ -763,7 +764,6 @@ public class ClockViewThread extends Thread implements StatusBar, QuarterConfigu
 		final TimeDiff diff;
 		if (skin.isShowHourArrow() && skin.isShowMinuteArrow()) {
 			diff = TimeDiff.calculateDiff(timeCtx.time, timeCtx.sourceTime);
-			diff.setHours(1);
 		} else if (skin.isShowMinuteArrow()) {
 			diff = TimeDiff.calculateStraightDiffForMinutes(timeCtx.time, timeCtx.sourceTime);
 		} else {

@@ -79,20 +79,19 @@ public class TimeContext {
                 speed += minDiff / (last.systime - previous.systime);
             }
         }
-        if (minutesHistory.size() == 0) {
+        if (minutesHistory.size() < 2) {
             return 0;
         } else {
-            // The sum is divided by the entry count rather than the number of pairs. Five samples
-            // give four differences divided by 5.
-            return speed / minutesHistory.size();
+            // The sum is divided by the number of pairs: five samples give four differences.
+            return speed / (minutesHistory.size() - 1);
         }
     }
 
     /**
-     * Index 0 is the oldest retained sample. Returns null when no history exists.
+     * The most recent sample, the last in the vector. Returns null when no history exists.
      */
     public MinuteAtTime getLastHistoryEntry() {
-        return minutesHistory.isEmpty() ? null : minutesHistory.get(0);
+        return minutesHistory.isEmpty() ? null : minutesHistory.lastElement();
     }
 
     public boolean isArrowPressed() {

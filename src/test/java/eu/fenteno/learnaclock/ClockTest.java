@@ -95,11 +95,25 @@ public class ClockTest {
 
     @Test
     public void sunAndMoonShowOnTheTwentyFourHourLevels() throws Exception {
-        ClockViewThread thread = clock(HostAccess.startLevel(12));
+        MainActivityFree activity = HostAccess.startLevel(12);
+        ClockViewThread thread = clock(activity);
         thread.timeCtx.time = new Time(12, 0, true);
         assertTrue(colours(drawFrame(thread)).contains(0xFFD600));
         thread.timeCtx.time = new Time(0, 0, true);
         assertTrue(colours(drawFrame(thread)).contains(0xECEFF1));
+
+        // at 23 o'clock the hand is grabbed at 11 only, and moves from there
+        thread.timeCtx.time = new Time(23, 0, true);
+        View clockView = activity.findViewById(R.id.clockView);
+        touch(clockView, MotionEvent.ACTION_DOWN, 180, 0.4);
+        touch(clockView, MotionEvent.ACTION_UP, 180, 0.4);
+        idle(2000);
+        assertEquals(23, thread.timeCtx.time.getHours());
+        touch(clockView, MotionEvent.ACTION_DOWN, 330, 0.4);
+        touch(clockView, MotionEvent.ACTION_MOVE, 300, 0.4);
+        touch(clockView, MotionEvent.ACTION_UP, 300, 0.4);
+        idle(2000);
+        assertEquals(22, thread.timeCtx.time.getHours());
     }
 
     @Test

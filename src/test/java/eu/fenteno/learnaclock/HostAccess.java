@@ -122,9 +122,9 @@ public final class HostAccess {
         for (String name : app().getAssets().list(dir)) {
             String path = dir + "/" + name;
             if (name.contains(".")) {
-                // left open, as the app leaves its own: closing needs java.io opened to Robolectric
                 AssetFileDescriptor fd = app().getAssets().openFd(path);
                 assetsByOffset.put(DataSource.toDataSource(String.valueOf(fd.getStartOffset())), path);
+                fd.close();
             } else {
                 collect(path, assetsByOffset);
             }

@@ -52,6 +52,11 @@ public class RulesTest {
         assertEquals(new TimeDiff(150, 1, false), forward);
         assertEquals(0, new TimeDiff(720, 1, false).getHours());
         assertEquals(20, TimeDiff.calculateDiffForMinutes(new Time(3, 50, false), new Time(3, 10, false)).getMinutes());
+        assertEquals(-1, TimeDiff.calculateDiffForMinutes(new Time(3, 50, false), new Time(3, 10, false)).getDirection());
+        assertEquals(1, TimeDiff.calculateDiffForMinutes(new Time(3, 10, false), new Time(3, 50, false)).getDirection());
+        Time dragged = new Time(1, 0, false);
+        dragged.setHoursAsFloat(2.999f);
+        assertEquals(new Time(3, 0, false), dragged);
 
         assertEquals(new Time(3, 20, false), new Time(3, 24, false).findNearest(10, -1));
         assertEquals(new Time(3, 30, false), new Time(3, 24, false).findNearest(10, 1));

@@ -76,6 +76,14 @@ public class SignDrawingTest {
 
         assertEquals(null, text.drawText(canvas, new RectF(0, 0, 200, 200)));
         assertEquals(Color.BLACK, bitmap.getPixel(141, 146));
+
+        // at 0 nothing is drawn yet; at 0.5 the pen stands at the end of the "1"
+        Bitmap start = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        assertEquals(null, text.drawText(new Canvas(start), new RectF(0, 0, 200, 200), 0f));
+        assertFalse(start.getPixel(50, 100) == Color.BLACK);
+        pen = text.drawText(new Canvas(start), new RectF(0, 0, 200, 200), 0.5f);
+        assertEquals(50, pen.x, 0.5);
+        assertEquals(150, pen.y, 0.5);
     }
 
     @Test

@@ -205,6 +205,7 @@ public abstract class ZiBlaAnimState implements Comparable<ZiBlaAnimState> {
     }
 
     private static class ZiBlaUpdateListener implements ValueAnimator.AnimatorUpdateListener, Animator.AnimatorListener {
+        private ZiBlaAnimState currentState;
         private TimeContext ctx;
         private SoundFile soundFile;
         private SpeechSupport speechSupport;
@@ -218,6 +219,11 @@ public abstract class ZiBlaAnimState implements Comparable<ZiBlaAnimState> {
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {
             ZiBlaAnimState newState = (ZiBlaAnimState) animation.getAnimatedValue();
+            // The sweep sound plays once for each new hour or minute.
+            if (currentState == null || currentState.compareTo(newState) != 0) {
+                speechSupport.playText(null, 0, soundFile);
+                currentState = newState;
+            }
             // Every frame overwrites the context state with the current sweep value.
             ctx.setZiBlaAnimState(newState);
         }
@@ -269,10 +275,10 @@ public abstract class ZiBlaAnimState implements Comparable<ZiBlaAnimState> {
         @Override
         public HourState evaluate(float fraction, HourState startValue, HourState endValue) {
             // Returns the first hour whose threshold is above the fraction. For 1 to 12 at
-            // fraction 0.5, hour 7 is the first with 6/11 ≈ 0.545 above it. Fraction 1 returns the
-            // end hour.
+            // fraction 0.5, hour 6 is the first with 6/11 ≈ 0.545 above it, and fractions below
+            // 1/11 give the start hour. Fraction 1 returns the end hour.
             for (int i = startValue.getValue(); i < endValue.getValue(); i++) {
-                if (fraction < (i - ((float) startValue.getValue())) / (endValue.getValue() - startValue.getValue())) {
+                if (fraction < (i + 1 - ((float) startValue.getValue())) / (endValue.getValue() - startValue.getValue())) {
                     return new HourState(i, startValue.mode24h);
                 }
             }

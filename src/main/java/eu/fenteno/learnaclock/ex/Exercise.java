@@ -110,6 +110,8 @@ public class Exercise {
         editor.putString(PREF_EXCS_READMODE, this.readMode.name());
         if (this.sourceTime != null) {
             editor.putInt(PREF_EXCS_SRCTIME, this.sourceTime.getMinutesFromOne());
+        } else {
+            editor.remove(PREF_EXCS_SRCTIME);
         }
         editor.apply();
     }

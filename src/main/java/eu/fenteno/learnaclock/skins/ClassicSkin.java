@@ -86,7 +86,7 @@ public class ClassicSkin extends AbstractSkin {
                 // Digits are inset two text sizes from the rim.
                 float r = 2 * zifferPaint.getTextSize();
                 PointF point = calculateCirclePoint(0.5F - r, 0.5F, 0.5F, i);
-                boolean lit = h == timeCtx.time.getHours();
+                boolean lit = h == timeCtx.time.getHoursAs12();
                 c.drawText(String.valueOf(h), point.x, point.y + zifferPaint.getTextSize() / 2, lit ? zifferPaintHlt : zifferPaint);
                 i += 30;
             }                                        

@@ -3,6 +3,7 @@ package eu.fenteno.learnaclock.speech;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -66,6 +67,7 @@ public class ChainPlayer {
 					} catch (IllegalStateException ise) {
 						Log.e(TAG, "illegal state " + files.get(index), ise);
 					}
+					fd.close();
 
 					// Only the last file carries the caller's listener, so completion is reported
 					// once, after the final file.
@@ -77,16 +79,17 @@ public class ChainPlayer {
 							public void onCompletion(MediaPlayer mp) {
 								index++;
 								if (index < files.size()) {
-									play();
-									// pauseTime is in milliseconds. The sleep runs on the
-									// completion callback's thread after the next file has
-									// started, and is skipped when that file is the last.
-									if (pauseTime > 0 && index < files.size() - 1) {
-										try {
-											Thread.sleep(pauseTime);
-										} catch (Exception ex) {
-											Log.e(TAG, "Exception while sleeping", ex);
-										}
+									// pauseTime is in milliseconds: the next file starts after
+									// that gap, posted to the completion callback's thread.
+									if (pauseTime > 0) {
+										new Handler().postDelayed(new Runnable() {
+											@Override
+											public void run() {
+												play();
+											}
+										}, pauseTime);
+									} else {
+										play();
 									}
 								} else {
 									if ( onCompletionListener != null) {

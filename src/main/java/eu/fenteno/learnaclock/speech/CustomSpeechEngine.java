@@ -209,22 +209,22 @@ public class CustomSpeechEngine extends AbstractSpeechEngine implements eu.fente
                     files.add(getSoundsFile(getCurrentLanguage(), timeOfDay));
                 }
             } else {
-                // Example for 3:10: "sounds/ru/10_mins.wav", then
-                // "sounds/ru/alternative/4_go.wav". An hour of 12 wraps to "1_go".
+                // Example for 3:10 (or 15:10): "sounds/ru/10_mins.wav", then
+                // "sounds/ru/alternative/4_go.wav". An hour of 12 (or 0) wraps to "1_go".
                 if (time.getMinutes() < 30) {
                     files.add(getMinutesFile(getCurrentLanguage(), time.getMinutes()));
-                    files.add(getAltFile(getCurrentLanguage(), (hours == 12 ? "1" : hours + 1) + "_go"));
+                    files.add(getAltFile(getCurrentLanguage(), (hoursAs12 == 12 ? "1" : hoursAs12 + 1) + "_go"));
                 } else if (time.getMinutes() == 30) {
                     files.add(getAltFile(getCurrentLanguage(), "polowina"));
-                    files.add(getAltFile(getCurrentLanguage(), (hours == 12 ? "1" : (hours + 1)) + "_go"));
+                    files.add(getAltFile(getCurrentLanguage(), (hoursAs12 == 12 ? "1" : (hoursAs12 + 1)) + "_go"));
                 } else {
                     // Example for 3:45: "alternative/bez_15.wav", then "04_num.wav". At 12 the
                     // file "4as" is used instead of a number.
                     files.add(getAltFile(getCurrentLanguage(), "bez_" + (60 - time.getMinutes())));
-                    if (hours == 12)
+                    if (hoursAs12 == 12)
                         files.add(getAltFile(getCurrentLanguage(), "4as"));
                     else
-                        files.add(getNumFile(getCurrentLanguage(), hours + 1));
+                        files.add(getNumFile(getCurrentLanguage(), hoursAs12 + 1));
                 }
             }
             playFiles(files, listener);

@@ -103,8 +103,9 @@ public class SpeechSupport {
 
 
 	/**
-	 * Registers the new engine in allEngines, replacing any earlier one of the same class, then
-	 * calls init. Returns null if it cannot be instantiated.
+	 * Registers the new engine in allEngines, replacing any earlier one of the same class (which is
+	 * released unless it is still current), then calls init. Returns null if it cannot be
+	 * instantiated.
 	 */
 	private SpeechEngine initEngine(final Context context, final SupportedVoices voice, final SpeechEnginesInitListener onInitListener, final boolean setAsCurrent) {
 		try {
@@ -141,7 +142,10 @@ public class SpeechSupport {
 
 			// Registered before init, so the engine stays in allEngines even if its TTS init fails
 			// later.
-			allEngines.put(voice.getEngineClass(), engine);
+			SpeechEngine replaced = allEngines.put(voice.getEngineClass(), engine);
+			if (replaced != null && replaced != currentSpeechEngine) {
+				replaced.release();
+			}
 			engine.init(context);
 
 			return engine;

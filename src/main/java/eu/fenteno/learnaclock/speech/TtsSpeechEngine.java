@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Class which implements {@link SpeechEngine} and provides the logic for playing the time using the
@@ -50,8 +51,9 @@ public class TtsSpeechEngine extends AbstractSpeechEngine implements SpeechEngin
 
     private List<Locale> supportedLanguages = new ArrayList<Locale>();
 
+    // Utterances complete on the engine's thread while new speech adds listeners here.
     private Map<String, OnSpeechCompletionListener> completionListeners =
-            new HashMap<String, OnSpeechCompletionListener>();
+            new ConcurrentHashMap<String, OnSpeechCompletionListener>();
 
     @Override
     public List<Locale> getSupportedLanguages() {
@@ -148,7 +150,7 @@ public class TtsSpeechEngine extends AbstractSpeechEngine implements SpeechEngin
     public void release() {
         super.release();
 
-        if (ttsInitialized) {
+        if (tts != null) {
             tts.shutdown();
         }
     }

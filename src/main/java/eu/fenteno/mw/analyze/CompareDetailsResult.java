@@ -105,9 +105,9 @@ public class CompareDetailsResult implements Comparable<CompareDetailsResult> {
 
 	@Override
 	public int compareTo(CompareDetailsResult another) {
-		// The difference is scaled by 100 and truncated, so results within 0.01 of each other
-		// compare as equal.
-		return (int)(100f*(getOverallValue() - another.getOverallValue()));
+		// Each value is scaled by 100 and truncated, so results within the same 0.01 step compare
+		// as equal.
+		return (int)(100f*getOverallValue()) - (int)(100f*another.getOverallValue());
 	}
 	
 	// detail to overall result

@@ -40,7 +40,7 @@ public class ShapeAnalyzer {
 
     public static final RectF CANVAS_BOUNDS = new RectF(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
-    private static final L LOG = L.getLog(ShapeAnalyzer.class.getClass().getName());
+    private static final L LOG = L.getLog(ShapeAnalyzer.class.getName());
 
     private final float INTERSECTION_MISSING_DISTANCE = Conf.getF("INTERSECTION_MISSING_DISTANCE");
 
@@ -931,7 +931,7 @@ public class ShapeAnalyzer {
                     if (o1.getMissingMatches() != o2.getMissingMatches()) {
                         return o1.getMissingMatches() - o2.getMissingMatches();
                     }
-                    return calculateAltOverallValue(o1) < calculateAltOverallValue(o2) ? -1 : 1;
+                    return Float.compare(calculateAltOverallValue(o1), calculateAltOverallValue(o2));
                 }
 
                 private float calculateAltOverallValue(CompareDetailsResult o1) {

@@ -95,6 +95,8 @@ public class Sign
 				{
 					shapeList.add((Arc)shape.getShape(0));
 				}
+				bounds = null;
+				length = -1;
 			}
 			
 		}
@@ -107,18 +109,23 @@ public class Sign
 	public void addShape(ComparableShape shape)
 	{
 		shapeList.add(shape);
-		// Drops the cached bounds so getBounds recomputes them.
+		// Drops the cached bounds and length so that they are computed again.
 		bounds = null;
+		length = -1;
 	}
 	
 	public void removeShape(int idx)
 	{
 		shapeList.remove(idx);
+		bounds = null;
+		length = -1;
 	}
 	
 	public void removeAllShapes()
 	{
 		shapeList.clear();
+		bounds = null;
+		length = -1;
 	}
 	
 	public int getShapeIndex(ComparableShape s)

@@ -9,6 +9,7 @@ import android.speech.tts.TextToSpeech;
 
 import eu.fenteno.learnaclock.HostAccess;
 import eu.fenteno.learnaclock.skins.AbstractSkin;
+import eu.fenteno.learnaclock.speech.lang.RuTimeValueSupplier;
 import eu.fenteno.learnaclock.util.time.Time;
 import eu.fenteno.learnaclock.util.time.TimeDiff;
 
@@ -56,6 +57,9 @@ public class VoicesTest {
 
     @Test
     public void textToSpeechVoicesSayTheTimeInTheirLanguage() {
+        // in Russian, numbers from 11 to 14 take the plural words
+        assertEquals("11 hours 11 minutes", new RuTimeValueSupplier(HostAccess.app())
+                .getTimeValue(new Time(11, 11, false), NORMAL, HostAccess.app().getResources()));
         choose(SupportedVoices.EN_TTS);
         TextToSpeech tts = HostAccess.startTts(Locale.ENGLISH, Locale.GERMAN);
         say(3, 15, NORMAL);
@@ -87,12 +91,16 @@ public class VoicesTest {
         choose(SupportedVoices.RU_CUSTOM);
         say(3, 40, ALTERNATIVE);
         assertEquals(List.of("sounds/ru/text/time.wav", "sounds/ru/alternative/bez_20.wav", "sounds/ru/04_num.wav"), played);
+        played.clear();
+        speech.playTime(new Time(15, 10, true), ALTERNATIVE, done, true);
+        HostAccess.idle(1000);
+        assertEquals(List.of("sounds/ru/text/time.wav", "sounds/ru/10_mins.wav", "sounds/ru/alternative/4_go.wav"), played);
 
         played.clear();
         choose(SupportedVoices.NO_VOICE);
         say(3, 15, NORMAL);
         assertEquals(List.of(), played);
-        assertEquals(3, completed);
+        assertEquals(4, completed);
     }
 
     @Test

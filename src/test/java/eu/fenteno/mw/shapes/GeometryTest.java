@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import eu.fenteno.mw.analyze.detail.AcceptedDrawingRect;
 import eu.fenteno.mw.shapes.util.IntersectionCondition;
 import eu.fenteno.mw.shapes.util.IntersectionUtils;
 import eu.fenteno.mw.shapes.util.LineIntersection;
@@ -38,6 +39,10 @@ public class GeometryTest {
         // a continuation a float's step off level is parallel, not crossing at its start
         assertNull(IntersectionUtils.findIntersection(new Line(0.5f, 1, 0.9f, 1.0000001f), new Line(0, 1, 0.5f, 1),
                 IntersectionCondition.Forwarding, IntersectionCondition.Segments));
+        // the drawing area pulls an end outside back to its border and keeps an end inside
+        AcceptedDrawingRect area = new AcceptedDrawingRect(new RectF(0, 0, 1, 2));
+        assertPoint(1, 1, area.adjustEndToBeAccepted(new Line(0.5f, 1, 2, 1)));
+        assertPoint(0.5f, 1, area.adjustEndToBeAccepted(new Line(-1, 1, 0.5f, 1)));
     }
 
     @Test
@@ -112,7 +117,45 @@ public class GeometryTest {
 
         Multiline straight = new Multiline(new Line(0, 0, 0.5f, 0), new Line(0.5f, 0, 1, 0.02f));
         assertEquals(1, ShapeUtils.desegment(new Sign("s", straight)).getShapeList().size());
+        // a short arc tail is dropped like any other short piece
+        Multiline tail = new Multiline(0, 0, 0.01f, 0);
+        tail.addFlag(Multiline.FLAG_ARC_TAIL);
+        assertTrue(ShapeUtils.desegment(new Sign("t", tail)).getShapeList().isEmpty());
         assertEquals(90, ShapeUtils.getLineAngle(new Line(0, 1, 0, 0)), 1e-4);
         assertEquals(180, ShapeUtils.getLineAngle(new Line(0, 0, 1, 0)), 1e-4);
+    }
+
+    /** A line at the given angle of getLineAngle, from the origin. */
+    private static Line at(double degrees, float length) {
+        return new Line(0, 0, (float) -Math.cos(Math.toRadians(degrees)) * length, (float) -Math.sin(Math.toRadians(degrees)) * length);
+    }
+
+    @Test
+    public void lengthsCutsAndMeanAnglesFollowTheShapes() {
+        Sign sign = new Sign("s", new Multiline(0, 0, 0, 1));
+        assertEquals(1, sign.getLength(), 1e-4);
+        assertEquals(1, sign.getBounds().getHeight(), 1e-4);
+        sign.addShape((ComparableShape) new Multiline(0, 1, 0, 3));
+        assertEquals(3, sign.getLength(), 1e-4);
+        sign.addShape(new CompositeShape<Line>(new Line(0, 3, 2, 3)));
+        assertEquals(5, sign.getLength(), 1e-4);
+        assertEquals(3, sign.getBounds().getHeight(), 1e-4);
+        sign.removeShape(2);
+        assertEquals(0, sign.getBounds().getWidth(), 1e-4);
+        sign.removeAllShapes();
+        assertEquals(0, sign.getLength(), 1e-4);
+
+        assertEquals(1, ShapeUtils.cutLine(new Line(0, 0, 0, 3), 1).getLength(), 1e-4);
+        assertEquals(3, ShapeUtils.cutLine(new Line(0, 0, 0, 3), 4).getLength(), 1e-4);
+        // beyond its end a stroke goes on from its last point
+        CompositeShape<Line> longer = ShapeUtils.cutOrExtendLine(new Multiline(new Line(0, 0, 1, 0), new Line(1, 0, 1, 1)), 3);
+        assertEquals(3, longer.getLength(), 1e-4);
+        assertPoint(1, 1, longer.getShape(2).getStart());
+        assertPoint(1, 2, longer.getEnd());
+
+        // the mean angle takes the short way round
+        assertEquals(10 - 170 / 4f, ShapeUtils.calculateAvgAngle(new Multiline(at(10, 3), at(200, 1))), 0.01);
+        assertEquals(0, ShapeUtils.avgAngle(350, 0.5f, 10, 0.5f), 1e-4);
+        assertEquals(0, ShapeUtils.avgAngle(10, 0.5f, 350, 0.5f), 1e-4);
     }
 }

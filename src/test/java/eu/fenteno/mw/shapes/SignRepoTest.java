@@ -53,6 +53,13 @@ public class SignRepoTest {
 
         assertEquals(2, repo.getGroups().size());
         assertSame(repo.getSignById("48"), repo.getGroups().get(1).get(0));
+
+        // a reload takes the place of what was loaded; arc numbers may have two decimals
+        SignRepo.getInstance(new ByteArrayInputStream("ch.48=A[0,0,1,2;0.25,-359.75]\ngroup.b=48".getBytes(StandardCharsets.UTF_8)), true);
+        assertEquals(1, repo.getTotalCharCount());
+        assertEquals(1, repo.getGroups().size());
+        assertEquals(-359.75f, ((Arc) repo.getCharShapes('0').getShapeList().get(0)).sweepAngle, 1e-4);
+        assertSame(repo.getCharShapes('0'), repo.getAllCharShapes(true)[0]);
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -27,8 +27,8 @@ public class RuTimeValueSupplier extends BaseTimeValueSupplier {
         // The read mode is ignored and no TimeDiff direction is spoken; every time is read as
         // hours, then minutes.
         String text = time.getHours() + " ";
-        // The unit word depends on the last digit of the number
-        int hours = time.getHours() % 10;
+        // The unit word depends on the last digit of the number; 10 to 19 take the plural
+        int hours = time.getHours() / 10 == 1 ? 0 : time.getHours() % 10;
         if (hours == 1) {
             text += resources.getString(R.string.tts_1hour);
         } else if (hours >= 2 && hours <= 4) {
@@ -40,8 +40,8 @@ public class RuTimeValueSupplier extends BaseTimeValueSupplier {
         if (time.getMinutes() > 0) {
             text += " " + time.getMinutes() + " ";
             // The same last-digit rule picks the minute word, e.g. 23 ends in 3 and takes the form
-            // for 2 to 4.
-            int mins = time.getMinutes() % 10;
+            // for 2 to 4, while 13 takes the plural.
+            int mins = time.getMinutes() / 10 == 1 ? 0 : time.getMinutes() % 10;
             if (mins == 1) {
                 text += resources.getString(R.string.tts_1minute);
             } else if (mins >= 2 && mins <= 4) {

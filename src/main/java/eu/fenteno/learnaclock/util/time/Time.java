@@ -69,8 +69,12 @@ public class Time {
 
     public void setHoursAsFloat(float hours) {
         int h = (int) Math.floor(hours);
-        // 2.5 gives 2 hours and 30 minutes.
+        // 2.5 gives 2 hours and 30 minutes; 2.999 rounds up to 3:00.
         int m = Math.round(60 * (hours - h));
+        if (m == 60) {
+            h++;
+            m = 0;
+        }
         this.hours = normalizeHours(h, mode24h);
         this.minutes = normalizeMinutes(m);
     }

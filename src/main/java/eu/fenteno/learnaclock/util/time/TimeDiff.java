@@ -43,7 +43,7 @@ public class TimeDiff extends Time{
     }
 
     public static TimeDiff calculateDiffForMinutes(Time time1, Time time2) {
-        // Compares only minutes on a 60-minute face; :50 and :10 give 20 rather than 40.
+        // Compares only minutes on a 60-minute face; :50 and :10 give -20 rather than +40.
         int diff1 = Math.abs(time1.getMinutes() - time2.getMinutes());
         int diff2 = 60 - diff1;
 
@@ -51,7 +51,7 @@ public class TimeDiff extends Time{
         if (diff1 <= diff2) {
             resultDiff = time1.getMinutes() - time2.getMinutes();
         } else {
-            resultDiff = diff2;
+            resultDiff = time1.getMinutes() > time2.getMinutes() ? -diff2 : diff2;
         }
 
         int diffAbs = Math.abs(resultDiff);

@@ -77,12 +77,13 @@ public class DrawText {
 				c.setMatrix(m);
 				
 				float signAnimateValue = -1f;
-				// Only positive values animate, so both 0 and -1 draw the full text.
-				if (animateValue > 0f) {
+				// Values from 0 animate, so 0 draws nothing and -1 draws the full text.
+				if (animateValue >= 0f) {
 					// This is the fraction of this sign to draw. For example, animateValue 0.6
 					// with step 0.25 gives 0.4 for the third sign, which starts at 0.5.
 					signAnimateValue = (animateValue - currentAnimateValue)/animatedStep;
-					if (signAnimateValue < 0) {
+					// A sign not begun yet, or begun at 0, ends the drawing.
+					if (signAnimateValue <= 0) {
 						// Restore before break so save/restore stays balanced. Break leaves only
 						// this line, but later lines also stop at their first sign because
 						// currentAnimateValue no longer grows.

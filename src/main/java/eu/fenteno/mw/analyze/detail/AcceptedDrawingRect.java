@@ -88,9 +88,9 @@ public class AcceptedDrawingRect implements AcceptedDrawingArea {
             result = !ShapeUtils.isSameDirection(boundsLine, line) ? boundsLine.getStart() : boundsLine.getEnd();
         } else if (boundsIntersections.size() == 1) {
             Line boundsLine = new Line(line.getStart(), boundsIntersections.get(0));
-            // If the crossing lies ahead of the start, end the line at that border point.
-            if(ShapeUtils.isSameDirection(line, boundsLine)) return boundsLine.getEnd();
-            // Otherwise keep the end only when it is inside; null means no accepted end was found.
+            // An end outside is pulled back to that border point.
+            if(!isAccepted(line.getEnd())) return boundsLine.getEnd();
+            // Otherwise the end is inside and is kept.
             result = isAccepted(line.getEnd()) ? line.getEnd() : null;
         } else {
             // the line doesn't cross the borders

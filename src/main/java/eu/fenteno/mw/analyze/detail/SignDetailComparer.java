@@ -9,6 +9,7 @@ import eu.fenteno.mw.shapes.Sign;
 import eu.fenteno.mw.shapes.util.L;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class SignDetailComparer {
@@ -35,7 +36,7 @@ public class SignDetailComparer {
     public CompletedSign compareDrawing(Sign drawing, Sign...signsToCompare) {
         if (LOG.isDbg()) {
             LOG.d("compareDrawing, drawing: " + drawing.toVerboseString());
-            LOG.d("compareDrawing, signs to compare: " + signsToCompare);
+            LOG.d("compareDrawing, signs to compare: " + Arrays.toString(signsToCompare));
         }
 
         // An empty drawing yields no completion.

@@ -635,7 +635,7 @@ public class SignDetailModel {
                     if (! isAccepted(newStartpoint) && acceptedDrawingArea != null) {
                         PointF pointAtBound = acceptedDrawingArea
                                 .adjustEndToBeAccepted(movedCharLineToIntersection.revert());
-                        if (PointUtils.calculateDistance(pointAtBound, newStartpoint) <= MAX_ADJUSTABLE_DISTANCE) {
+                        if (pointAtBound != null && PointUtils.calculateDistance(pointAtBound, newStartpoint) <= MAX_ADJUSTABLE_DISTANCE) {
                             newStartpoint = pointAtBound;
                         }
                     }

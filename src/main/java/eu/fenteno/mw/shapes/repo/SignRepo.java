@@ -116,7 +116,10 @@ public class SignRepo {
             instance = new SignRepo();
             instance.loadFromProperties(properties);
         } else if (reload) {
-            // Loads into the existing instance. Signs and groups already present stay in place.
+            // Loads into the existing instance, in place of the signs, groups and cached list.
+            instance.repo.clear();
+            instance.groups.clear();
+            instance.cachedSignList = null;
             instance.loadFromProperties(properties);
         }
         return instance;
@@ -512,7 +515,7 @@ public class SignRepo {
      * </pre>
      */
     private static final Pattern arcSerializerPattern = Pattern
-            .compile("A\\[(-?[0-9]*\\.?[0-9]),(-?[0-9]*\\.?[0-9]),([0-9]*\\.?[0-9]),([0-9]*\\.?[0-9]);([0-9]*\\.?[0-9]),(-?[0-9]*\\.?[0-9])\\]");
+            .compile("A\\[(-?[0-9]*\\.?[0-9]+),(-?[0-9]*\\.?[0-9]+),([0-9]*\\.?[0-9]+),([0-9]*\\.?[0-9]+);([0-9]*\\.?[0-9]+),(-?[0-9]*\\.?[0-9]+)\\]");
 
     /**
      * Parses the serialized {@link Arc} and returns an instance of it

@@ -127,7 +127,7 @@ public class ShapeUtils {
         List result;
         if (shape.isFlag(1)) {
             //flagged shapes are not split
-            result = Collections.nCopies(1, shape);
+            result = new ArrayList<Multiline>(Collections.nCopies(1, shape));
         } else {
             result = new ArrayList<Multiline>();
             Line prevLine = null;
@@ -593,7 +593,9 @@ public class ShapeUtils {
                 if (diff < -180) {
                     diff += 360;
                 }
-                diff = Math.min(diff, 360 - diff);
+                if (diff > 180) {
+                    diff -= 360;
+                }
 
                 if (angle[i] > 270 && result < 90) {
                     diff = -Math.abs(diff);
@@ -619,10 +621,11 @@ public class ShapeUtils {
      * The weights are applied as given, not normalised.
      */
     public static float avgAngle(float angle1, float gewichtung1, float angle2, float gewichtung2) {
+        // Across 0/360 the angle above 270 counts as negative, so 350 and 10 give about 0.
         if (angle1 < 90 && angle2 > 270) {
-            return angle1 * gewichtung1 + (360 - angle2) * gewichtung2;
+            return angle1 * gewichtung1 - (360 - angle2) * gewichtung2;
         } else if (angle2 < 90 && angle1 > 270) {
-            return angle1 * gewichtung1 + (360 - angle2) * gewichtung2;
+            return angle2 * gewichtung2 - (360 - angle1) * gewichtung1;
         } else {
             return angle1 * gewichtung1 + angle2 * gewichtung2;
         }
@@ -662,8 +665,8 @@ public class ShapeUtils {
     }
 
     public static Line cutLine(Line line, float newDistanceFromStart) {
-        // This only lengthens: a line longer than the distance comes back unchanged.
-        return line.getLength() > newDistanceFromStart ? line : cutOrExtendLine(line, newDistanceFromStart);
+        // This only shortens: a line not longer than the distance comes back unchanged.
+        return line.getLength() > newDistanceFromStart ? cutOrExtendLine(line, newDistanceFromStart) : line;
     }
 
     /**
@@ -691,8 +694,9 @@ public class ShapeUtils {
                 length -= len;
             }
             if (length > 0) {
+                // The rest continues the last line from its end.
                 Line lastLine = multiline.getShape(multiline.getShapesCount() - 1);
-                multiline.addShape(cutOrExtendLine(lastLine, lastLine.getLength() + length));
+                multiline.addShape(new Line(lastLine.getEnd(), cutOrExtendLine(lastLine, lastLine.getLength() + length).getEnd()));
             }
         }
 
