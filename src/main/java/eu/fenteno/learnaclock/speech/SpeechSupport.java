@@ -122,7 +122,12 @@ public class SpeechSupport {
 						// Otherwise the previous engine stays current.
 						if (setAsCurrent && supportedVoices.contains(voice)) {
 							engine.setLocale(context, voice.getLocale());
+							// An engine that this one replaced in allEngines is released now.
+							SpeechEngine previous = currentSpeechEngine;
 							currentSpeechEngine = engine;
+							if (previous != engine && !allEngines.containsValue(previous)) {
+								previous.release();
+							}
 						}
 
 						initialized = true;
