@@ -104,8 +104,8 @@ public class SpeechSupport {
 
 	/**
 	 * Registers the new engine in allEngines, replacing any earlier one of the same class (which is
-	 * released unless it is still current), then calls init. Returns null if it cannot be
-	 * instantiated.
+	 * released at once, or when the new one becomes current if it is current still), then calls
+	 * init. Returns null if it cannot be instantiated.
 	 */
 	private SpeechEngine initEngine(final Context context, final SupportedVoices voice, final SpeechEnginesInitListener onInitListener, final boolean setAsCurrent) {
 		try {
