@@ -238,7 +238,7 @@ public abstract class LevelSelectionActivity extends BaseActivity {
 				LayoutInflater inflater = getLayoutInflater();
 				view = inflater.inflate(R.layout.level_selection_item, null);
 			} else {
-				view = (View) convertView;
+				view = convertView;
 			}
 
 			ImageView imageView = (ImageView) view.findViewById(R.id.ls_imageview);

@@ -165,8 +165,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBar {
 
     @Override
     public void setStatus(String msg) {
-	final String msg1 = msg;
-        Toast findItToast = Toast.makeText(this, msg1, Toast.LENGTH_LONG);
+        Toast findItToast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
         findItToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         findItToast.show(); 
     }
@@ -212,7 +211,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBar {
                 ) {
                     // Write progress to progress SharedPreferences to keep track
                     // which level is opened/starred
-                    ClockProperties propsInstance = (ClockProperties)AbstractProperties.
+                    ClockProperties propsInstance = AbstractProperties.
                         getPropertiesInstance(getSharedPreferences("LearnAClockProps",
                             Context.MODE_PRIVATE)
                     );
@@ -682,7 +681,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBar {
 	if (this.level == 12 && getFragmentManager().findFragmentByTag(display24Dialog) == null) {
 	    ClockView clockView = (ClockView)findViewById(R.id.clockView);
 	    boolean isDisplay24 = clockView.getThread().isDisplay24();
-	    ClockProperties clockProp = (ClockProperties)AbstractProperties.getPropertiesInstance(
+	    ClockProperties clockProp = AbstractProperties.getPropertiesInstance(
 		getSharedPreferences("LearnAClockProps", Context.MODE_PRIVATE));
 	    	int helpCount = clockProp.getCountForAskItem(ClockProperties.AskItem.Display24);
 	    // Shown only while 24-hour display is on and the Display24 ask count is below 2, i.e. 0 or

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-/** A5, A6 and A14: the clock of a level, speaking its time, and its state across a pause. */
+/** The clock of a level, speaking its time, and its state across a pause. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClockTest {

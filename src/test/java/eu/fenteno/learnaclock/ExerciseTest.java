@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Locale;
 
-/** A7 and A8: the exercise of a level, and the progress that five right answers bring. */
+/** The exercise of a level, and the progress that five right answers bring. */
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A2, A3 and A11: the level grid, its dialogs, and the German news. */
+/** The level grid, its dialogs, and the German news. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelSelectionTest {
 

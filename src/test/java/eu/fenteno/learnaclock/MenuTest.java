@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A9, A10 and A12: the menu of a level, its help pages, and the 24-hour hint. */
+/** The menu of a level, its help pages, and the 24-hour hint. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

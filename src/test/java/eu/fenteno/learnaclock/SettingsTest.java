@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** A4 and A13: the settings, and the way there when the stored voice is missing. */
+/** The settings, and the way there when the stored voice is missing. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -23,7 +23,7 @@ import eu.fenteno.learnaclock.base.R;
 
 import eu.fenteno.learnaclock.free.LevelSelectionActivityFree;
 
-/** A1: the launcher that the manifest names opens the level grid. */
+/** The launcher that the manifest names opens the level grid. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -91,7 +91,7 @@ public abstract class ZiBlaAnimState implements Comparable<ZiBlaAnimState> {
             // A single state is duplicated so the animator runs from and to that same value.
             states.add(states.get(0));
         }
-        ZiBlaUpdate2Listener listener = new ZiBlaUpdate2Listener(ctx, ConstSoundFile.ARROW_RELEASED, speechSupport);
+        ZiBlaArrowUpdateListener listener = new ZiBlaArrowUpdateListener(ctx, ConstSoundFile.ARROW_RELEASED, speechSupport);
         ValueAnimator animator = ValueAnimator.ofObject(new StateEnumEvaluator(),
                 states.toArray());
         animator.setDuration(duration);
@@ -162,14 +162,14 @@ public abstract class ZiBlaAnimState implements Comparable<ZiBlaAnimState> {
         }
     }
 
-    private static class ZiBlaUpdate2Listener implements ValueAnimator.AnimatorUpdateListener,
+    private static class ZiBlaArrowUpdateListener implements ValueAnimator.AnimatorUpdateListener,
             Animator.AnimatorListener {
         private ZiBlaAnimState currentState;
         private TimeContext ctx;
         private SoundFile soundFile;
         private SpeechSupport speechSupport;
 
-        public ZiBlaUpdate2Listener(TimeContext ctx, SoundFile soundFile, SpeechSupport speechSupport) {
+        public ZiBlaArrowUpdateListener(TimeContext ctx, SoundFile soundFile, SpeechSupport speechSupport) {
             this.ctx = ctx;
             this.soundFile = soundFile;
             this.speechSupport = speechSupport;

@@ -108,8 +108,8 @@ public class CustomSpeechEngine extends AbstractSpeechEngine implements eu.fente
         protected String getNumFile(String currentLanguage, int number) {
             // Uses the engine's current language, not the parameter, and does not pad numbers. For
             // example, "de" and 5 give "sounds/de/mp3/5.mp3".
-            String prefix = "sounds/" + getCurrentLanguage() + "/" + m();
-            prefix = prefix + "/" + String.valueOf(number) + "." + m();
+            String prefix = "sounds/" + getCurrentLanguage() + "/" + mediaExtension();
+            prefix = prefix + "/" + String.valueOf(number) + "." + mediaExtension();
             return prefix;
         }
 
@@ -333,23 +333,23 @@ public class CustomSpeechEngine extends AbstractSpeechEngine implements eu.fente
         @Override
         public void playTime(Time time, AbstractSkin.ClockReadMode readMode, OnSpeechCompletionListener listener) {
             String s = supplier.getTimeValue(time, readMode, resources);
-            String prefix = "sounds/" + getCurrentLanguage() + "/" + m() + "/";
-            List<String> files = TextToFileName.toSingleTokens(prefix, s, "." + m());
+            String prefix = "sounds/" + getCurrentLanguage() + "/" + mediaExtension() + "/";
+            List<String> files = TextToFileName.toSingleTokens(prefix, s, "." + mediaExtension());
             playFiles(files, listener);
         }
 
         @Override
         public void playHours(int hours, OnSpeechCompletionListener listener) {
             String s = supplier.getHoursString(resources, hours);
-            String prefix = "sounds/" + getCurrentLanguage() + "/" + m() + "/";
-            List<String> l = TextToFileName.toSingleTokens(prefix, s, "." + m());
+            String prefix = "sounds/" + getCurrentLanguage() + "/" + mediaExtension() + "/";
+            List<String> l = TextToFileName.toSingleTokens(prefix, s, "." + mediaExtension());
             playFiles(l, listener);
         }
 
         public void playMinutes(int minutes, OnSpeechCompletionListener listener, AbstractSkin.ClockReadMode readMode, TimeUnit timeUnit) {
             String s = supplier.getMinutesString(resources, minutes, readMode, timeUnit);
-            String prefix = "sounds/" + getCurrentLanguage() + "/" + m() + "/";
-            List<String> l = TextToFileName.toSingleTokens(prefix, s, "." + m());
+            String prefix = "sounds/" + getCurrentLanguage() + "/" + mediaExtension() + "/";
+            List<String> l = TextToFileName.toSingleTokens(prefix, s, "." + mediaExtension());
             playFiles(l, listener);
         }
 
@@ -361,12 +361,12 @@ public class CustomSpeechEngine extends AbstractSpeechEngine implements eu.fente
         @Override
         public void playText(OnSpeechCompletionListener listener, long pause, SoundFile... text) {
             List<String> files = new ArrayList<String>();
-            String prefix = "sounds/" + getCurrentLanguage() + "/" + m() + "/";
+            String prefix = "sounds/" + getCurrentLanguage() + "/" + mediaExtension() + "/";
             for(SoundFile t : text) {
                 // Prompts with a string resource are spoken token by token in the current locale.
                 // The rest play their own file path. Entries must not be null here.
                 if(t.isResource()) {
-                    files.addAll(TextToFileName.toSingleTokens(prefix, t.getAsStringResource(resources), "." + m()));
+                    files.addAll(TextToFileName.toSingleTokens(prefix, t.getAsStringResource(resources), "." + mediaExtension()));
                 } else {
                     files.add(t.getFilepath(getCurrentLanguage()));
                 }
@@ -388,7 +388,7 @@ public class CustomSpeechEngine extends AbstractSpeechEngine implements eu.fente
         /**
          * Serves as both the folder name and the file extension.
          */
-        protected String m() {
+        protected String mediaExtension() {
             return AbstractSpeechEngine.MEDIA_EXTENSION_MP3;
         }
     }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** A13: each voice says a whole time in its own language, or plays its files, to the end. */
+/** Each voice says a whole time in its own language, or plays its files, to the end. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicesTest {
 
