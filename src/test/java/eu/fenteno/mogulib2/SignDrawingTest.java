@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L4 and L6: a sign from the store drawn into a rectangle; the history of passed values. */
+/** A sign from the store drawn into a rectangle; the history of passed values. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignDrawingTest {

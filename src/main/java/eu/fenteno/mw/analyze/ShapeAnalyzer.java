@@ -27,7 +27,7 @@ import java.util.Map;
 public class ShapeAnalyzer {
 
     /**
-     * The canvas is 1 wide and 2 high, which matches the 1f and 2f limits passed to calculateZoom.
+     * The canvas is 1 wide and 2 high; calculateZoom scales drawings to it.
      */
     public static final float CANVAS_HEIGHT = 2f;
 
@@ -613,7 +613,7 @@ public class ShapeAnalyzer {
                 // With still nothing on the char side, each drawing crossing costs half of
                 // INTERSECTION_MISSING_DISTANCE.
                 if (cInters.isEmpty()) {
-                    result += (float) INTERSECTION_MISSING_DISTANCE / 2 * dInters.size();
+                    result += INTERSECTION_MISSING_DISTANCE / 2 * dInters.size();
                     continue;
                 }
             }
@@ -683,7 +683,7 @@ public class ShapeAnalyzer {
                 total++;
             }
         } else {
-            result = ((float)INTERSECTION_MISSING_DISTANCE) * l2.size();
+            result = INTERSECTION_MISSING_DISTANCE * l2.size();
             total = l2.size();
         }
         if (total > 0) {
@@ -851,7 +851,7 @@ public class ShapeAnalyzer {
      */
     public Sign shiftZoomAndTransform(Sign drawing) {
         PointF shift = PointUtils.getLeftTopPoint(drawing.getShapeList());
-        float zoom = PointUtils.calculateZoom(drawing.getShapeList(), shift, 1f, 2f);
+        float zoom = PointUtils.calculateZoom(drawing.getShapeList(), shift, CANVAS_WIDTH, CANVAS_HEIGHT);
 
         if (LOG.isDbg()) {
             System.out.println("shift: " + shift + ", zoom: " + zoom);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** L2: drawings in pixels, off-centre and jittered, are matched to their templates. */
+/** Drawings in pixels, off-centre and jittered, are matched to their templates. */
 public class RecognitionTest {
 
     static final String SIGNS = String.join("\n",

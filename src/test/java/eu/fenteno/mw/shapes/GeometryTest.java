@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** L7: intersections, transforms, join and desegment. */
+/** Intersections, transforms, join and desegment. */
 public class GeometryTest {
 
     private static void assertPoint(float x, float y, PointF p) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-/** L1: template signs and groups load from a Properties stream. */
+/** Template signs and groups load from a Properties stream. */
 public class SignRepoTest {
 
     public static final String SIGNS = String.join("\n",

@@ -157,7 +157,7 @@ public class SignDrawUtils {
             float targetLen = part * sign.getLength();
             result = null;
             for (int i = 0; i < sign.getShapeList().size() && len < targetLen; i++) {
-                ComparableShape shape = (ComparableShape) sign.getShapeList().get(i);
+                ComparableShape shape = sign.getShapeList().get(i);
                 float shapeLen = shape.getLength();
                 float restLen = targetLen - len;
 

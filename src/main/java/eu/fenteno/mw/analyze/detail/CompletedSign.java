@@ -267,7 +267,7 @@ public class CompletedSign extends Sign {
 
             endpointsToAdjust = new ArrayList<>(getShapeList().size() * 2);
             for (int i = 0; i < getShapeList().size(); i++) {
-                ComparableShape shape = (ComparableShape) getShapeList().get(i);
+                ComparableShape shape = getShapeList().get(i);
                 ShapeCompare match = compareResult.findMatch(shape);
                 if (match != null) {
                     for (int j = 0; j < 2; j++) {
@@ -291,7 +291,7 @@ public class CompletedSign extends Sign {
                             if (idx != -1) {
                                 // Assumes the adjusted sign keeps the shape order of charSign.
                                 // When the char shape is not found, the endpoint is dropped.
-                                ComparableShape adjustedShape = (ComparableShape) adjustedCharSign.getShapeList().get(idx);
+                                ComparableShape adjustedShape = adjustedCharSign.getShapeList().get(idx);
                                 PointF accordingPoint;
                                 if (start) {
                                     accordingPoint = adjustedShape.getStart();
@@ -439,7 +439,7 @@ public class CompletedSign extends Sign {
                 // takze vim, kterou usecku mam upravit v correctedSign
                 for (ShapeEndPoint s : e.intersectedShapes) {
                     for (int k = 0; k < correctedSign.getShapeList().size(); k++) {
-                        ComparableShape correctedShape = (ComparableShape) correctedSign.getShapeList().get(k);
+                        ComparableShape correctedShape = correctedSign.getShapeList().get(k);
                         if (correctedShape.getSource() == null) {
                             continue;
                         }

@@ -19,7 +19,7 @@ public class SignDetailComparer {
     /**
      * Matches the 1 x 2 area the char signs are drawn in.
      */
-    private static final AcceptedDrawingArea defaultAcceptDrawingArea = new AcceptedDrawingRect(new RectF(0f, 0f, 1f, 2f));
+    private static final AcceptedDrawingArea defaultAcceptDrawingArea = new AcceptedDrawingRect(new RectF(0f, 0f, ShapeAnalyzer.CANVAS_WIDTH, ShapeAnalyzer.CANVAS_HEIGHT));
 
     private ShapeAnalyzer shapeAnalyzer;
 
@@ -68,7 +68,7 @@ public class SignDetailComparer {
         CompareDetailsResult bestCompare = compareDetails.get(0);
 
         // The last shape in the drawing is treated as the one currently being drawn.
-        ComparableShape currentDrawShape = (ComparableShape) drawing.getShapeList().get(drawing.getShapeList().size() - 1);
+        ComparableShape currentDrawShape = drawing.getShapeList().get(drawing.getShapeList().size() - 1);
 
         SignDetailModel detailModel = new SignDetailModel(bestCompare, currentDrawShape);
         detailModel.setAcceptedDrawingArea(acceptedDrawingArea == null ? defaultAcceptDrawingArea : acceptedDrawingArea);

@@ -493,7 +493,7 @@ public class ShapeUtils {
         // Each line contributes only its start point, so the last end point is added here, and the
         // multiline must hold at least one line. The total is a sum, not a mean, so more sample
         // points give a larger distance.
-        return distance + calculateBestDistanceBetween(((Line) line.getShape(line.getShapesCount() - 1)).end, arc);
+        return distance + calculateBestDistanceBetween(line.getShape(line.getShapesCount() - 1).end, arc);
     }
 
     /**
