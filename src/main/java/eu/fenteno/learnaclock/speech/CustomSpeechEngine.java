@@ -55,8 +55,7 @@ public class CustomSpeechEngine extends AbstractSpeechEngine implements eu.fente
 	@Override
 	public boolean nextHourIf(int minutes) {
 		// Before a locale is set, only half past counts toward the next hour.
-		boolean result = currentSpeechEngine != null ? currentSpeechEngine.nextHourIf(minutes) : minutes == 30;
-		return result;
+		return currentSpeechEngine != null ? currentSpeechEngine.nextHourIf(minutes) : minutes == 30;
 	}
 
     @Override

@@ -125,8 +125,7 @@ public abstract class BaseTimeValueSupplier implements TimeValueSupplier {
      */
     protected int getHours12aware(Time time, AbstractSkin.ClockReadMode readMode) {
         // Only TIMEOFDAY mode converts to 12-hour values; other modes keep the raw hour.
-        int hour = readMode == AbstractSkin.ClockReadMode.TIMEOFDAY ? time.getHoursAs12() : time.getHours();
-        return hour;
+        return readMode == AbstractSkin.ClockReadMode.TIMEOFDAY ? time.getHoursAs12() : time.getHours();
     }
 
     /**
